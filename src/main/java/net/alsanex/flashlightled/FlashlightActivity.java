@@ -1335,7 +1335,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 icon = ContextCompat.getDrawable(this, R.drawable.menu3);
                 break;
             case 4:
-                icon = ContextCompat.getDrawable(this, R.drawable.menu3);
+                icon = ContextCompat.getDrawable(this, R.drawable.menu4);
                 break;
             case 5:
                 icon = ContextCompat.getDrawable(this, R.drawable.menu5);
