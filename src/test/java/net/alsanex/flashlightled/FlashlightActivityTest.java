@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
@@ -22,7 +23,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** One test for each job of the app, driven as its users drive it. */
@@ -148,15 +148,15 @@ public class FlashlightActivityTest extends PhoneFixture {
     public void colourSwitcherCyclesTenColoursAndKeepsTheChoice() {
         giveFlash();
         launch();
-        tap(R.id.rl_colorswitcher);
-        assertEquals(R.drawable.on1, iconOf(R.id.on));
-        assertEquals(R.drawable.menu1, iconOf(R.id.iv_menu));
-        for (int colour = 2; colour <= 9; colour++) {
+        int[] powerIcons = {R.drawable.poweron_new, R.drawable.on1, R.drawable.on2, R.drawable.on3, R.drawable.on4,
+                R.drawable.on5, R.drawable.on6, R.drawable.on7, R.drawable.on8, R.drawable.on9};
+        int[] menuIcons = {R.drawable.menu_green, R.drawable.menu1, R.drawable.menu2, R.drawable.menu3, R.drawable.menu4,
+                R.drawable.menu5, R.drawable.menu6, R.drawable.menu7, R.drawable.menu8, R.drawable.menu9};
+        for (int colour = 1; colour <= 10; colour++) {
             tap(R.id.rl_colorswitcher);
+            assertEquals(powerIcons[colour % 10], iconOf(R.id.on));
+            assertEquals(menuIcons[colour % 10], iconOf(R.id.iv_menu));
         }
-        assertEquals(R.drawable.on9, iconOf(R.id.on));
-        tap(R.id.rl_colorswitcher);
-        assertEquals(R.drawable.poweron_new, iconOf(R.id.on));
         tap(R.id.rl_colorswitcher);
 
         relaunch();
@@ -235,7 +235,7 @@ public class FlashlightActivityTest extends PhoneFixture {
     }
 
     @Test
-    public void backTurnsTheTorchOffAndLeavingLitHoldsAWakeLock() {
+    public void backTurnsTheTorchOffAndLeavingLitHoldsAWakeLock() throws Exception {
         giveFlash();
         launch();
         controller.pause().stop();
@@ -250,6 +250,7 @@ public class FlashlightActivityTest extends PhoneFixture {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
         assertFalse(torch());
+        assertEquals(0, changesOver(1000, false));
         assertTrue(activity.isFinishing());
     }
 
@@ -261,6 +262,6 @@ public class FlashlightActivityTest extends PhoneFixture {
     }
 
     private int iconOf(int id) {
-        return shadowOf(((android.widget.ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 }
