@@ -625,6 +625,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                         strobeController.setLightSource(LightSource.SCREEN);
                     }
                     turnOffFlash();
+                    // turnOffFlash marks the light off, but the screen light keeps it on.
+                    lightOff = false;
                     showScreenLight();
                 }
                 lightSource = LightSource.SCREEN;
@@ -978,6 +980,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                         }
                         // cameraManager is cleared, so onResume fetches it again through
                         // initTorchCamera2.
+                        cameraManager.unregisterTorchCallback(torchCallback);
                         cameraManager = null;
                     }
                 } catch (Exception ex) {
@@ -1304,9 +1307,12 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
             if (this.cameraManager == null) {
                 initTorchCamera2();
             }
-            // A new callback is created and registered on every resume. onStop unregisters it only
-            // when the light is off, so it keeps torchOn matching the system torch state,
-            // including changes made by other apps.
+            // A new callback is registered on every resume, in place of the previous one, which
+            // onStop leaves registered while the light is on. It keeps torchOn matching the system
+            // torch state, including changes made by other apps.
+            if (torchCallback != null) {
+                cameraManager.unregisterTorchCallback(torchCallback);
+            }
             torchCallback = new CameraManager.TorchCallback() {
                 @Override
                 public void onTorchModeChanged(String cameraId, boolean enabled) {
@@ -1813,9 +1819,11 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void closeCamera2() {
-        // Does nothing unless both the device and the session exist. A device that opened but
-        // never configured stays open.
-        if (cameraDevice != null && captureSession != null) {
+        // A device that opened but never configured a session is only closed.
+        if (cameraDevice != null && captureSession == null) {
+            cameraDevice.close();
+            cameraDevice = null;
+        } else if (cameraDevice != null && captureSession != null) {
             try {
                 captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
                 captureSession.capture(captureRequestBuilder.build(), null, null);

@@ -102,6 +102,8 @@ public class FlashlightActivityTest extends PhoneFixture {
         assertTrue(shown(R.id.displayLight));
         assertTrue(shown(R.id.screen_light_green));
         assertTrue(shown(R.id.led_light_red));
+        tap(R.id.stopWatchLayout);
+        assertTrue(shown(R.id.iv_stopwatch_active));
     }
 
     @Test
