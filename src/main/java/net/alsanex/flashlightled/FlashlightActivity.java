@@ -45,9 +45,9 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.StandardExceptionParser;
+import com.google.android.gms.analytics.Tracker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1477,8 +1477,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     private void trackPeriod(String start) {
         Analytics app = (Analytics) getApplication();
-        i mTracker = app.getTracker(Analytics.TrackerType.APP_TRACKER);
-        mTracker.a(new f.b().a(1, start).a());
+        Tracker tracker = app.getTracker(Analytics.TrackerType.APP_TRACKER);
+        tracker.send(new HitBuilders.EventBuilder().setCustomDimension(1, start).build());
     }
 
     /**
@@ -1862,8 +1862,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     private void trackException(Exception ex, boolean isFatal) {
         Analytics app = (Analytics) getApplication();
-        i t = app.getTracker(Analytics.TrackerType.APP_TRACKER);
-        t.a((new f.c()).a((new h(this, null)).a(Thread.currentThread().getName(), ex)).a(isFatal).a());
+        Tracker tracker = app.getTracker(Analytics.TrackerType.APP_TRACKER);
+        tracker.send(new HitBuilders.ExceptionBuilder().setDescription(new StandardExceptionParser(this, null).getDescription(Thread.currentThread().getName(), ex)).setFatal(isFatal).build());
     }
 
     private boolean isLollipop() {
@@ -1876,15 +1876,15 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     private void trackEvent(String label, String category, String action) {
         Analytics app = (Analytics) getApplication();
-        i t = app.getTracker(Analytics.TrackerType.APP_TRACKER);
-        t.a(new f.b().a(category).b(label).c(action).a());
+        Tracker tracker = app.getTracker(Analytics.TrackerType.APP_TRACKER);
+        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setLabel(label).setAction(action).build());
     }
 
     private void trackScreen(String screenName) {
-        i t = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
-        t.c(true);
-        t.a(screenName);
-        t.a(new f.a().a());
+        Tracker tracker = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void trackCameraState(String what, boolean cameraNull, boolean builderNull, boolean sessionNull) {

@@ -2,7 +2,7 @@ package net.alsanex.flashlightled.analytics;
 
 import android.app.Application;
 
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -16,12 +16,12 @@ public class Analytics extends Application {
         APP_TRACKER
     }
 
-    private final Map<TrackerType, i> trackers = new EnumMap<>(TrackerType.class);
+    private final Map<TrackerType, Tracker> trackers = new EnumMap<>(TrackerType.class);
 
-    public synchronized i getTracker(TrackerType type) {
-        i tracker = trackers.get(type);
+    public synchronized Tracker getTracker(TrackerType type) {
+        Tracker tracker = trackers.get(type);
         if (tracker == null) {
-            tracker = new i();
+            tracker = new Tracker();
             trackers.put(type, tracker);
         }
         return tracker;

@@ -9,12 +9,11 @@ import android.util.Log;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class i {
+public class Tracker {
     private String screenName;
-    private boolean flag;
+    private boolean advertisingIdCollection;
 
-    /** Sends a hit. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> sent = new TreeMap<>(hit);
         if (screenName != null) {
             sent.put("&cd", screenName);
@@ -23,11 +22,11 @@ public class i {
     }
 
     /** Sets the screen name that later hits carry. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public void c(boolean flag) {
-        this.flag = flag;
+    public void enableAdvertisingIdCollection(boolean enabled) {
+        this.advertisingIdCollection = enabled;
     }
 }

@@ -7,13 +7,13 @@ import android.content.Context;
 
 import java.util.Collection;
 
-public class h {
+public class StandardExceptionParser {
 
-    public h(Context context, Collection<String> packages) {
+    public StandardExceptionParser(Context context, Collection<String> packages) {
     }
 
     /** The throwable's class and message, where it was thrown, and the thread. */
-    public String a(String threadName, Throwable throwable) {
+    public String getDescription(String threadName, Throwable throwable) {
         StringBuilder description = new StringBuilder(throwable.getClass().getSimpleName());
         if (throwable.getMessage() != null) {
             description.append(" (").append(throwable.getMessage()).append(")");

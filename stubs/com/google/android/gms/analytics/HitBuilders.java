@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' analytics hit builders: each builder's a() gives the hit's
+ * Stand-in for Google Play services' analytics hit builders: each builder's build() gives the hit's
  * parameters, named as in the Measurement Protocol, from what was set on it.
  */
 package com.google.android.gms.analytics;
@@ -7,67 +7,63 @@ package com.google.android.gms.analytics;
 import java.util.HashMap;
 import java.util.Map;
 
-public class f {
+public class HitBuilders {
 
-    static class Hit {
+    static class HitBuilder {
         final Map<String, String> params = new HashMap<>();
 
-        Hit(String type) {
+        HitBuilder(String type) {
             params.put("&t", type);
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(params);
         }
     }
 
-    /** A screen view. */
-    public static class a extends Hit {
-        public a() {
+    public static class ScreenViewBuilder extends HitBuilder {
+        public ScreenViewBuilder() {
             super("screenview");
         }
     }
 
-    /** An event. */
-    public static class b extends Hit {
-        public b() {
+    public static class EventBuilder extends HitBuilder {
+        public EventBuilder() {
             super("event");
         }
 
-        public b a(String category) {
+        public EventBuilder setCategory(String category) {
             params.put("&ec", category);
             return this;
         }
 
-        public b b(String label) {
+        public EventBuilder setLabel(String label) {
             params.put("&el", label);
             return this;
         }
 
-        public b c(String action) {
+        public EventBuilder setAction(String action) {
             params.put("&ea", action);
             return this;
         }
 
-        /** A custom dimension. */
-        public b a(int index, String value) {
+        public EventBuilder setCustomDimension(int index, String value) {
             params.put("&cd" + index, value);
             return this;
         }
     }
 
-    /** An exception. */
-    public static class c extends Hit {
-        public c() {
+    public static class ExceptionBuilder extends HitBuilder {
+        public ExceptionBuilder() {
             super("exception");
         }
 
-        public c a(String description) {
+        public ExceptionBuilder setDescription(String description) {
             params.put("&exd", description);
             return this;
         }
 
-        public c a(boolean fatal) {
+        public ExceptionBuilder setFatal(boolean fatal) {
             params.put("&exf", fatal ? "1" : "0");
             return this;
         }
