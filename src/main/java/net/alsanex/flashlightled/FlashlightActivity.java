@@ -139,27 +139,27 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        strobeTimerLayout = (LinearLayout) findViewById(R.id.strobe_timer_holder);
-        strobeActiveIcon = (ImageView) findViewById(R.id.iv_strobe_active);
-        strobeDisabledIcon = (ImageView) findViewById(R.id.iv_strobe_disabled);
-        strobeValueText = (TextView) findViewById(R.id.strobe_value);
-        blackOverlay = (ImageView) findViewById(R.id.displayLightBlack);
+        strobeTimerLayout = findViewById(R.id.strobe_timer_holder);
+        strobeActiveIcon = findViewById(R.id.iv_strobe_active);
+        strobeDisabledIcon = findViewById(R.id.iv_strobe_disabled);
+        strobeValueText = findViewById(R.id.strobe_value);
+        blackOverlay = findViewById(R.id.displayLightBlack);
 
-        colorSwitcherLayout = (RelativeLayout) findViewById(R.id.rl_colorswitcher);
+        colorSwitcherLayout = findViewById(R.id.rl_colorswitcher);
 
-        stopwatchActiveIcon = (ImageView) findViewById(R.id.iv_stopwatch_active);
-        stopwatchInactiveIcon = (ImageView) findViewById(R.id.iv_stopwatch_not_active);
-        stopwatchText = (TextView) findViewById(R.id.tv_stopwatch);
-        stopWatchLayout = (RelativeLayout) findViewById(R.id.stopWatchLayout);
-        menuLayout = (RelativeLayout) findViewById(R.id.rl_menuLayout);
-        menuIcon = (ImageView) findViewById(R.id.iv_menu);
-        optionsLayout = (RelativeLayout) findViewById(R.id.rl_options);
-        ledGreenIcon = (ImageView) findViewById(R.id.led_light_green);
-        ledRedIcon = (ImageView) findViewById(R.id.led_light_red);
-        screenGreenIcon = (ImageView) findViewById(R.id.screen_light_green);
-        screenRedIcon = (ImageView) findViewById(R.id.screen_light_red);
-        duoRedIcon = (ImageView) findViewById(R.id.duo_light_red);
-        duoGreenIcon = (ImageView) findViewById(R.id.duo_light_green);
+        stopwatchActiveIcon = findViewById(R.id.iv_stopwatch_active);
+        stopwatchInactiveIcon = findViewById(R.id.iv_stopwatch_not_active);
+        stopwatchText = findViewById(R.id.tv_stopwatch);
+        stopWatchLayout = findViewById(R.id.stopWatchLayout);
+        menuLayout = findViewById(R.id.rl_menuLayout);
+        menuIcon = findViewById(R.id.iv_menu);
+        optionsLayout = findViewById(R.id.rl_options);
+        ledGreenIcon = findViewById(R.id.led_light_green);
+        ledRedIcon = findViewById(R.id.led_light_red);
+        screenGreenIcon = findViewById(R.id.screen_light_green);
+        screenRedIcon = findViewById(R.id.screen_light_red);
+        duoRedIcon = findViewById(R.id.duo_light_red);
+        duoGreenIcon = findViewById(R.id.duo_light_green);
 
 
         menuLayout.setOnClickListener(new View.OnClickListener() {
@@ -180,9 +180,9 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         }
 
 
-        offIcon = ((ImageView) findViewById(R.id.off));
-        onIcon = ((ImageView) findViewById(R.id.on));
-        displayLightView = ((ImageView) findViewById(R.id.displayLight));
+        offIcon = findViewById(R.id.off);
+        onIcon = findViewById(R.id.on);
+        displayLightView = findViewById(R.id.displayLight);
         initColorSwitcher();
 
         // On API 23 and above, the torch API is used and needs no open camera. On older devices
@@ -601,7 +601,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
             public void onClick(View v) {
                 trackEvent("Led light button", "Features", "Light Source");
                 lightSource = LightSource.LED;
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     onIcon.setImageAlpha(255);
                 } else {
                     onIcon.setAlpha(255);
@@ -744,7 +744,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         animation.setInterpolator(new DecelerateInterpolator());
         animation.setDuration(400);
         displayLightView.startAnimation(animation);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             onIcon.setImageAlpha(20);
         } else {
             onIcon.setAlpha(20);
@@ -1073,7 +1073,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         Log.d("MainActivityDebug", "onPostResume()");
         // On API 23 and above, the menu fades from 0.9 to 1.0 alpha over 30 s. setFillAfter keeps
         // the final alpha once the animation ends.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             Animation animation = new AlphaAnimation(0.9f, 1.0f);
             animation.setInterpolator(new DecelerateInterpolator());
@@ -1285,11 +1285,11 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         }
         try {
             if (offIcon == null || onIcon == null || displayLightView == null) {
-                offIcon = ((ImageView) findViewById(R.id.off));
-                onIcon = ((ImageView) findViewById(R.id.on));
-                displayLightView = ((ImageView) findViewById(R.id.displayLight));
+                offIcon = findViewById(R.id.off);
+                onIcon = findViewById(R.id.on);
+                displayLightView = findViewById(R.id.displayLight);
             }
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // hasOnClickListeners needs API 15. Below that the buttons are always rebound,
                 // which replaces the earlier listeners rather than adding more.
                 if (!onIcon.hasOnClickListeners() || !offIcon.hasOnClickListeners()) {
@@ -1454,7 +1454,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
             trackScreen("FLASHLIGHT_ADS_PENDING");
         } else {
             trackScreen("FLASHLIGHT_ADS");
-            adsLayout = (RelativeLayout) findViewById(R.id.relativeLayoutAds);
+            adsLayout = findViewById(R.id.relativeLayoutAds);
             adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(adUnitId);
@@ -1681,31 +1681,28 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     private void initTorchCamera2() {
         this.cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
         try {
-            for (String getCameraId : this.cameraManager.getCameraIdList()) {
-                this.cameraCharacteristics = this.cameraManager.getCameraCharacteristics(getCameraId);
-                // Takes the first camera whose flash is reported available and whose lens facing
-                // is not 0. Both keys are null-checked before unboxing. If none matches, cameraId
-                // keeps its earlier value, which may be null.
-                if (this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) != null && ((Boolean) this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)).booleanValue() && this.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) != null && ((Integer) this.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)).intValue() != 0) {
-                    this.cameraId = getCameraId;
+            for (String id : this.cameraManager.getCameraIdList()) {
+                this.cameraCharacteristics = this.cameraManager.getCameraCharacteristics(id);
+                // Takes the first camera whose flash is reported available and whose lens does
+                // not face the front. Both keys are null-checked before unboxing. If none matches,
+                // cameraId keeps its earlier value, which may be null.
+                if (this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) != null && this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) && this.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) != null && this.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) != CameraCharacteristics.LENS_FACING_FRONT) {
+                    this.cameraId = id;
                     break;
                 }
             }
             if (this.cameraId == null || this.cameraId.equals("")) {
                 trackEvent("No LED " + getDeviceName(), "Camera2", "Camera2");
-                return;
             }
-            return;
-        } catch (CameraAccessException ex2) {
-            ex2.printStackTrace();
-        } catch (Throwable ex3) {
+        } catch (CameraAccessException ex) {
+            ex.printStackTrace();
+        } catch (Throwable ex) {
             trackEvent("Fatal Exception " + getDeviceName(), "Camera2", "Camera2");
-            return;
         }
     }
 
     private void initLegacyCamera() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and above this name opens camera2. flashAvailable becomes true only if
             // openCamera was issued, not when the device has actually opened.
             flashAvailable = openCamera2();
