@@ -277,8 +277,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
      */
     private boolean shouldShowNewUserAds() {
         boolean showAds = false;
-        int neverShown = Prefs.get(this, "FLASHLIGHT_ADS", "NEW_USER_ADS_SHOW", -1);
-        if (neverShown == -1) {//UNDEFINED yet
+        int storedChoice = Prefs.get(this, "FLASHLIGHT_ADS", "NEW_USER_ADS_SHOW", -1);
+        if (storedChoice == -1) {//UNDEFINED yet
             Log.d("MainActivityDebug", "This is new user for this version");
             if (viewCount <= 1) {//This is new user
                 Log.d("MainActivityDebug", "First launch anyway");
@@ -290,9 +290,9 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 showAds = false;
             }
 
-        } else if (neverShown == 1) {
+        } else if (storedChoice == 1) {
             showAds = true;
-        } else if (neverShown == 0) {
+        } else if (storedChoice == 0) {
             showAds = false;
         }
         return showAds;
@@ -409,8 +409,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 trackCameraState("While off A6", cameraDevice == null, captureRequestBuilder == null, captureSession == null);
                 try {
                     releaseCamera2();
-                } catch (Throwable t2) {
-                    t2.printStackTrace();
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
                 }
             } else {
                 logErrorDetails(ex, "Exception while off", isLollipop(), cam == null, paramsFlash == null);
@@ -422,7 +422,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                             paramsFlash.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         }
                     }
-                } catch (Exception ef) {
+                } catch (Exception modeException) {
                     trackEvent("SET OFF MODE FAIL" + supportedFlashModes, "Important!!!", "Error");
                 }
                 Log.d("MainActivityDebug", "cam == null ? " + (cam == null));
@@ -590,8 +590,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         strobeController.onDurationMs = strobeOnMs;
         strobeController.offDurationMs = strobeOffMs;
         // Each call starts a new thread on the same controller.
-        Thread myThread = new Thread(strobeController);
-        myThread.start();
+        new Thread(strobeController).start();
         setStrobeIcon(true);
     }
 
@@ -1110,8 +1109,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
             } else {
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                String formattedDate = df.format(c.getTime());
-                start = formattedDate;
+                start = df.format(c.getTime());
                 Prefs.put(this, "FLASHLIGHT_ADS", "KEY_START_DATE", start);
             }
         }
@@ -1435,7 +1433,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 public void run() {
                     // The tick stops at zero or once the light is off. The timer is cancelled from
                     // the UI thread, so countdownRunning is only changed there.
-                    if (countdownSeconds != 0 && lightOff != true) {
+                    if (countdownSeconds != 0 && !lightOff) {
                         countdownSeconds--;
                         updateTimerText(countdownSeconds);
                     } else {
@@ -1555,11 +1553,10 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
      */
     private static String capitalizeWords(String s) {
         if (!TextUtils.isEmpty(s)) {
-            char[] array = s.toCharArray();
             StringBuilder builder = new StringBuilder();
             // Uppercase the first letter of each whitespace-separated word.
             boolean capitalizeNext = true;
-            for (char c : array) {
+            for (char c : s.toCharArray()) {
                 if (capitalizeNext && Character.isLetter(c)) {
                     builder.append(Character.toUpperCase(c));
                     capitalizeNext = false;
@@ -1592,12 +1589,12 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         // and initAds treats 1000..1001 as a special window.
         viewCount = 1000;
         Prefs.put(getApplicationContext(), "FLASHLIGHT_ADS", "KEY_VIEW_COUNTER", viewCount);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(getResources().getString(R.string.rate_content));
-        builder1.setTitle(getResources().getString(R.string.rate_title));
-        builder1.setCancelable(true);
-        builder1.setIcon(R.drawable.stars);
-        builder1.setNeutralButton(getResources().getString(R.string.rate_cancel),
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getResources().getString(R.string.rate_content));
+        builder.setTitle(getResources().getString(R.string.rate_title));
+        builder.setCancelable(true);
+        builder.setIcon(R.drawable.stars);
+        builder.setNeutralButton(getResources().getString(R.string.rate_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -1607,12 +1604,11 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                     }
                 });
 
-        builder1.setPositiveButton(getResources().getString(R.string.rate_dislike), new FeedbackListener());
+        builder.setPositiveButton(getResources().getString(R.string.rate_dislike), new FeedbackListener());
 
-        builder1.setNegativeButton(getResources().getString(R.string.rate_5stars), new RateListener());
+        builder.setNegativeButton(getResources().getString(R.string.rate_5stars), new RateListener());
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder.create().show();
     }
 
     class RateListener implements DialogInterface.OnClickListener {
@@ -1837,21 +1833,21 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                     protected Void doInBackground(Void... params) {
                         try {
                             releaseCamera2();
-                        } catch (Throwable ex3) {
+                        } catch (Throwable ex) {
                             Log.d("MainActivityDebug", "Catch 111");
-                            ex3.printStackTrace();
+                            ex.printStackTrace();
                         }
                         return null;
                     }
                 };
                 releaseTask.execute();
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
                 Log.d("MainActivityDebug", "Catch at closeCameraAndroid6()");
                 try {
                     releaseCamera2();
-                } catch (Throwable ex3) {
+                } catch (Throwable throwable) {
                     Log.d("MainActivityDebug", "Catcked Throwable stopCamera()");
-                    ex3.printStackTrace();
+                    throwable.printStackTrace();
                 }
             }
         }
@@ -1886,12 +1882,11 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     private void trackCameraState(String what, boolean cameraNull, boolean builderNull, boolean sessionNull) {
         try {
-            String deviceName = Build.MODEL;
-            String Manufacturer = Build.MANUFACTURER;
+            String model = Build.MODEL;
+            String manufacturer = Build.MANUFACTURER;
             // Sends whether the camera, builder and session are null as three booleans, with the
             // device maker and model.
-            String rez = "Android_6" + "  " + cameraNull + " " + builderNull + " " + sessionNull;
-            trackEvent(rez, what, Manufacturer + " " + deviceName);
+            trackEvent("Android_6" + "  " + cameraNull + " " + builderNull + " " + sessionNull, what, manufacturer + " " + model);
         } catch (Exception ex) {
 
         }
@@ -1912,8 +1907,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     }
 
     private boolean showNoLedWarning() {
-        boolean neverShown = Prefs.get(getApplicationContext(), "FLASHLIGHT_ADS", "NO_LED_WARNING_SHOWN", false);
-        if (!neverShown) {
+        boolean warningShown = Prefs.get(getApplicationContext(), "FLASHLIGHT_ADS", "NO_LED_WARNING_SHOWN", false);
+        if (!warningShown) {
             new AlertDialog.Builder(this)
                     .setTitle("Warning")
                     .setMessage(getResources().getString(R.string.no_led_msg))
@@ -1930,7 +1925,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         }
         // Returns the value read before the dialog, so it is true only when the warning was shown
         // on an earlier launch.
-        return neverShown;
+        return warningShown;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -1957,10 +1952,10 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         return chosen;
     }
 
-    private void logErrorDetails(Exception ex, String type, boolean lolipop, boolean camEqNull, boolean paramsEqNull) {
+    private void logErrorDetails(Exception ex, String type, boolean lollipop, boolean camEqNull, boolean paramsEqNull) {
         try {
-            String deviceName = Build.MODEL;
-            String Manufacturer = Build.MANUFACTURER;
+            String model = Build.MODEL;
+            String manufacturer = Build.MANUFACTURER;
 
             // The event label lists the supported flash modes on legacy devices, "Android6" on API
             // 21 and above, and "null" when the list is missing.
@@ -1973,7 +1968,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                     modes = modes + " " + s;
                 }
             }
-            trackEvent(modes + " " + ex.toString() + " " + lolipop + " " + camEqNull + " " + paramsEqNull, type, Manufacturer + " " + deviceName);
+            trackEvent(modes + " " + ex.toString() + " " + lollipop + " " + camEqNull + " " + paramsEqNull, type, manufacturer + " " + model);
         } catch (Exception ignored) {
 
         }
@@ -2050,8 +2045,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_TORCH);
                 try {
                     captureSession.capture(captureRequestBuilder.build(), null, null);
-                } catch (Throwable ex1) {
-                    ex1.printStackTrace();
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
                 }
             }
 
@@ -2060,8 +2055,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     private void trackDeviceEvent(String label) {
         try {
-            String deviceName = Build.MODEL;
-            String Manufacturer = Build.MANUFACTURER;
+            String model = Build.MODEL;
+            String manufacturer = Build.MANUFACTURER;
 
             String modes = "null";
             if (isLollipop()) {
@@ -2072,7 +2067,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                     modes = modes + " " + s;
                 }
             }
-            trackEvent(modes + " ", label, Manufacturer + " " + deviceName);
+            trackEvent(modes + " ", label, manufacturer + " " + model);
         } catch (Exception anyEx) {
 
         }
