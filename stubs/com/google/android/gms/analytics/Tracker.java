@@ -11,7 +11,6 @@ import java.util.TreeMap;
 
 public class Tracker {
     private String screenName;
-    private boolean advertisingIdCollection;
 
     public void send(Map<String, String> hit) {
         Map<String, String> sent = new TreeMap<>(hit);
@@ -26,7 +25,7 @@ public class Tracker {
         this.screenName = screenName;
     }
 
+    /** Nothing to do: no advertising id is collected here. */
     public void enableAdvertisingIdCollection(boolean enabled) {
-        this.advertisingIdCollection = enabled;
     }
 }
